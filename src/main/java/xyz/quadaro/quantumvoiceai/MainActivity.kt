@@ -26,9 +26,9 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://voiceapp.example"
-    private val SIEVE_PUSH_URL = "https://mango.sievedata.com/v2/push"
-    private val SIEVE_JOB_URL = "https://mango.sievedata.com/v2/jobs"
+    private val BASE_URL = System.getProperty("quantum.base_url", "https://voiceapp.example")
+    private val SIEVE_PUSH_URL = System.getProperty("quantum.sieve_push_url", "https://mango.sievedata.com/v2/push")
+    private val SIEVE_JOB_URL = System.getProperty("quantum.sieve_job_url", "https://mango.sievedata.com/v2/jobs")
 
     // UI
     private lateinit var tvLoggedInUser: TextView
