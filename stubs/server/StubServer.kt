@@ -51,6 +51,7 @@ class StubServer {
     private fun route(ex: HttpExchange): Pair<Int, Any> {
         val path = ex.requestURI.path
         val post = ex.requestMethod == "POST"
+        val last = path.substringAfterLast('/')
         val body = if (post) JSONObject(ex.requestBody.readBytes().decodeToString()) else null
         if (post && path == "/login") {
             val user = users.find { it.name == body!!.getString("username") && it.password == body.getString("password") }
@@ -58,12 +59,12 @@ class StubServer {
             return 200 to JSONObject().put("success", true).put("user_id", user.id).put("username", user.name)
         }
         if (path.startsWith("/get_user_api_keys/")) {
-            val key = users.find { it.id.toString() == path.substringAfterLast('/') }?.key
+            val key = users.find { it.id.toString() == last }?.key
                 ?: return 200 to JSONObject().put("success", false)
             return 200 to JSONObject().put("success", true).put("api_keys", JSONArray().put(JSONObject().put("key", key)))
         }
         if (path.startsWith("/audio/")) {
-            return audio[path.substringAfterLast('/')]?.let { 200 to it } ?: (404 to JSONObject())
+            return audio[last]?.let { 200 to it } ?: (404 to JSONObject())
         }
         if (ex.requestHeaders.getFirst("X-API-Key") !in keys) return 401 to JSONObject().put("error", "invalid API key")
         if (post && path == "/v2/push") {
@@ -73,10 +74,9 @@ class StubServer {
             jobs[id] = body
             return 200 to JSONObject().put("id", id)
         }
-        if (path.startsWith("/v2/jobs/") && jobs.containsKey(path.substringAfterLast('/'))) {
-            val id = path.substringAfterLast('/')
-            val output = JSONObject().put("data", JSONObject().put("url", "$url/audio/$id.wav"))
-            return 200 to JSONObject().put("id", id).put("status", "finished").put("outputs", JSONArray().put(output))
+        if (path.startsWith("/v2/jobs/") && jobs.containsKey(last)) {
+            val output = JSONObject().put("data", JSONObject().put("url", "$url/audio/$last.wav"))
+            return 200 to JSONObject().put("id", last).put("status", "finished").put("outputs", JSONArray().put(output))
         }
         return 404 to JSONObject().put("error", "not found")
     }
