@@ -24,6 +24,8 @@ class StubServer {
     val keys: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { addAll(users.mapNotNull { it.key }) }
     /** Each pushed job's body ("function", "inputs") by job id. */
     val jobs = ConcurrentHashMap<String, JSONObject>()
+    /** The status that the job service reports for its jobs. */
+    @Volatile var status = "finished"
     private val audio = ConcurrentHashMap<String, ByteArray>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
@@ -59,9 +61,9 @@ class StubServer {
             return 200 to JSONObject().put("success", true).put("user_id", user.id).put("username", user.name)
         }
         if (path.startsWith("/get_user_api_keys/")) {
-            val key = users.find { it.id.toString() == last }?.key
-                ?: return 200 to JSONObject().put("success", false)
-            return 200 to JSONObject().put("success", true).put("api_keys", JSONArray().put(JSONObject().put("key", key)))
+            val user = users.find { it.id.toString() == last } ?: return 200 to JSONObject().put("success", false)
+            val keys = JSONArray(listOfNotNull(user.key?.let { JSONObject().put("key", it) }))
+            return 200 to JSONObject().put("success", true).put("api_keys", keys)
         }
         if (path.startsWith("/audio/")) {
             return audio[last]?.let { 200 to it } ?: (404 to JSONObject())
@@ -76,7 +78,7 @@ class StubServer {
         }
         if (path.startsWith("/v2/jobs/") && jobs.containsKey(last)) {
             val output = JSONObject().put("data", JSONObject().put("url", "$url/audio/$last.wav"))
-            return 200 to JSONObject().put("id", last).put("status", "finished").put("outputs", JSONArray().put(output))
+            return 200 to JSONObject().put("id", last).put("status", status).put("outputs", JSONArray().put(output))
         }
         return 404 to JSONObject().put("error", "not found")
     }

@@ -98,10 +98,9 @@ class MainActivity : AppCompatActivity() {
             "UK Male George" to "bm_george",
             "UK Male Lewis" to "bm_lewis"
         ),
-        "e" to listOf("Spanish Female Dora" to "ef_dora"),
-        "f" to listOf("French Male Alex" to "em_alex", "French Male Santa" to "em_santa"),
+        "e" to listOf("Spanish Female Dora" to "ef_dora", "Spanish Male Alex" to "em_alex", "Spanish Male Santa" to "em_santa"),
+        "f" to listOf("French Female Siwis" to "ff_siwis"),
         "h" to listOf(
-            "Hindi Female Siwis" to "ff_siwis",
             "Hindi Female Alpha" to "hf_alpha",
             "Hindi Female Beta" to "hf_beta",
             "Hindi Male Omega" to "hm_omega",
@@ -237,7 +236,7 @@ class MainActivity : AppCompatActivity() {
             data?.data?.let { uri ->
                 tvSelectedFile.text = "Selected: ${getFileName(uri)}"
                 val stream = contentResolver.openInputStream(uri)
-                selectedText = BufferedReader(InputStreamReader(stream!!)).readText()
+                selectedText = BufferedReader(InputStreamReader(stream!!)).use { it.readText() }
                 log("File loaded. Characters: ${selectedText?.length}")
             }
         }
@@ -268,7 +267,7 @@ class MainActivity : AppCompatActivity() {
                 val json = JSONObject(resp)
 
                 runOnUiThread {
-                    if (json.getBoolean("success")) {
+                    if (json.getBoolean("success") && json.getJSONArray("api_keys").length() > 0) {
                         val keys = json.getJSONArray("api_keys")
                         val k = keys.getJSONObject(0).getString("key")
                         sieveApiKey = k
@@ -355,7 +354,7 @@ class MainActivity : AppCompatActivity() {
     private fun pollJobStatus(jobId: String) {
 
         Thread {
-            while (true) {
+            while (!isDestroyed) {
                 try {
                     Thread.sleep(3000)
 
@@ -398,6 +397,14 @@ class MainActivity : AppCompatActivity() {
                             pbGenerating.visibility = View.GONE
                         }
 
+                        break
+                    }
+
+                    if (status.equals("failed", true) ||
+                        status.equals("error", true) ||
+                        status.equals("cancelled", true)
+                    ) {
+                        runOnUiThread { pbGenerating.visibility = View.GONE }
                         break
                     }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -103,6 +104,8 @@ class AppTest {
         waitFor { alice.text(R.id.tvApiKeyStatus) == "API Key Loaded" }
         val bob = main(2, "bob")
         waitFor { bob.text(R.id.tvApiKeyStatus) == "API Key missing" }
+        val nobody = main(9, "nobody")
+        waitFor { nobody.text(R.id.tvApiKeyStatus) == "API Key missing" }
         stub.stop()
         val offline = main(1, "alice")
         waitFor { offline.text(R.id.tvApiKeyStatus) == "Failed to load API key" }
@@ -113,7 +116,7 @@ class AppTest {
         main.findViewById<Spinner>(R.id.spinnerLanguage).setSelection(3)
         shadowOf(Looper.getMainLooper()).idle()
         val voices = main.findViewById<Spinner>(R.id.spinnerVoice).adapter
-        assertEquals(listOf("French Male Alex", "French Male Santa"), List(voices.count) { voices.getItem(it) })
+        assertEquals(listOf("French Female Siwis"), List(voices.count) { voices.getItem(it) })
     }
 
     @Test fun chosenFileIsLoaded() {
@@ -127,7 +130,7 @@ class AppTest {
         val main = main(1, "alice")
         waitFor { main.text(R.id.tvApiKeyStatus) == "API Key Loaded" }
         chooseFile(main, "Good morning")
-        main.findViewById<Spinner>(R.id.spinnerLanguage).setSelection(1)
+        main.findViewById<Spinner>(R.id.spinnerLanguage).setSelection(2)
         shadowOf(Looper.getMainLooper()).idle()
         main.findViewById<Spinner>(R.id.spinnerVoice).setSelection(2)
         main.findViewById<Button>(R.id.btnGenerateVoice).performClick()
@@ -135,14 +138,14 @@ class AppTest {
         waitFor { download.isEnabled }
         assertTrue(main.text(R.id.tvLogs).contains("Audio URL Found"))
         val inputs = stub.jobs.values.single().getJSONObject("inputs")
-        assertEquals(listOf("b", "bf_isabella", "Good morning"), listOf("lang_code", "voice", "text").map(inputs::getString))
+        assertEquals(listOf("e", "em_santa", "Good morning"), listOf("lang_code", "voice", "text").map(inputs::getString))
 
         download.performClick()
         val view = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "${stub.url}/audio/${stub.jobs.keys.single()}.wav", view.action to view.dataString)
     }
 
-    @Test fun generateNeedsKeyAndFileAndReportsRefusedKey() {
+    @Test fun generateNeedsKeyAndFileAndReportsRefusedKeyOrFailedJob() {
         val bob = main(2, "bob")
         waitFor { bob.text(R.id.tvApiKeyStatus) == "API Key missing" }
         bob.findViewById<Button>(R.id.btnGenerateVoice).performClick()
@@ -158,6 +161,12 @@ class AppTest {
         alice.findViewById<Button>(R.id.btnGenerateVoice).performClick()
         waitFor { alice.text(R.id.tvLogs).contains("Submit Error") }
         assertTrue(stub.jobs.isEmpty())
+
+        stub.keys.add("qv-key-alice")
+        stub.status = "failed"
+        alice.findViewById<Button>(R.id.btnGenerateVoice).performClick()
+        waitFor { alice.findViewById<View>(R.id.pbGenerating).visibility == View.GONE }
+        assertTrue(alice.text(R.id.tvLogs).contains("Job status: failed"))
     }
 
     @Test fun copyLogsPutsLogOnClipboard() {
