@@ -62,8 +62,8 @@ class StubServer {
         }
         if (path.startsWith("/get_user_api_keys/")) {
             val user = users.find { it.id.toString() == last } ?: return 200 to JSONObject().put("success", false)
-            val keys = JSONArray(listOfNotNull(user.key?.let { JSONObject().put("key", it) }))
-            return 200 to JSONObject().put("success", true).put("api_keys", keys)
+            val userKeys = JSONArray(listOfNotNull(user.key?.let { JSONObject().put("key", it) }))
+            return 200 to JSONObject().put("success", true).put("api_keys", userKeys)
         }
         if (path.startsWith("/audio/")) {
             return audio[last]?.let { 200 to it } ?: (404 to JSONObject())
