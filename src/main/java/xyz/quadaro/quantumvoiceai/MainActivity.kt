@@ -235,8 +235,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == PICK_TEXT_FILE_REQUEST_CODE && resultCode == RESULT_OK) {
             data?.data?.let { uri ->
                 tvSelectedFile.text = "Selected: ${getFileName(uri)}"
-                val stream = contentResolver.openInputStream(uri)
-                selectedText = BufferedReader(InputStreamReader(stream!!)).use { it.readText() }
+                selectedText = BufferedReader(InputStreamReader(contentResolver.openInputStream(uri)!!)).use { it.readText() }
                 log("File loaded. Characters: ${selectedText?.length}")
             }
         }
@@ -259,8 +258,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchApiKeyForUser() {
         Thread {
             try {
-                val url = URL("$BASE_URL/get_user_api_keys/$userId")
-                val con = url.openConnection() as HttpURLConnection
+                val con = URL("$BASE_URL/get_user_api_keys/$userId").openConnection() as HttpURLConnection
                 con.requestMethod = "GET"
 
                 val resp = con.inputStream.bufferedReader().readText()
@@ -269,8 +267,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (json.getBoolean("success") && json.getJSONArray("api_keys").length() > 0) {
                         val keys = json.getJSONArray("api_keys")
-                        val k = keys.getJSONObject(0).getString("key")
-                        sieveApiKey = k
+                        sieveApiKey = keys.getJSONObject(0).getString("key")
                         tvApiKeyStatus.text = "API Key Loaded"
                         log("API Key loaded successfully.")
                     } else {
@@ -358,8 +355,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     Thread.sleep(3000)
 
-                    val url = URL("$SIEVE_JOB_URL/$jobId")
-                    val con = url.openConnection() as HttpURLConnection
+                    val con = URL("$SIEVE_JOB_URL/$jobId").openConnection() as HttpURLConnection
                     con.requestMethod = "GET"
                     con.setRequestProperty("X-API-Key", sieveApiKey!!)
 
