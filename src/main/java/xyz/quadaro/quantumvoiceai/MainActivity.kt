@@ -331,8 +331,8 @@ class MainActivity : AppCompatActivity() {
                 con.outputStream.use { it.write(body.toString().toByteArray()) }
 
                 val resp = con.inputStream.bufferedReader().readText()
-                val jt = JSONObject(resp)
-                val jobId = jt.getString("id")
+                val job = JSONObject(resp)
+                val jobId = job.getString("id")
 
                 runOnUiThread { log("Job submitted: $jobId") }
 
@@ -360,9 +360,9 @@ class MainActivity : AppCompatActivity() {
                     con.setRequestProperty("X-API-Key", sieveApiKey!!)
 
                     val resp = con.inputStream.bufferedReader().readText()
-                    val j = JSONObject(resp)
+                    val job = JSONObject(resp)
 
-                    val status = j.optString("status", "unknown")
+                    val status = job.optString("status", "unknown")
                     runOnUiThread { log("Job status: $status") }
 
                     if (status.equals("finished", true) ||
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
                         status.equals("success", true)
                     ) {
 
-                        val outputs = j.optJSONArray("outputs")
+                        val outputs = job.optJSONArray("outputs")
 
                         runOnUiThread {
                             if (outputs != null && outputs.length() > 0) {
